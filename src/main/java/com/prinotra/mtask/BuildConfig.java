@@ -1,0 +1,5 @@
+package com.prinotra.mtask;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}

@@ -35,7 +35,7 @@ import com.prinotra.viewpagerindicator.TabPageIndicator;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public class DeviceListActivity_Tab extends FragmentActivity {
+public class DeviceListActivity extends FragmentActivity {
 	Activity 						mActivity;
 	SharedPreferences 				mPref;
 	FragmentAdapter 				mAdapter;
@@ -247,7 +247,7 @@ public class DeviceListActivity_Tab extends FragmentActivity {
             		finish();
             	else {
             		Bluetooth.mBluetoothService.connected();
-                	Intent newIntent = new Intent(DeviceListActivity_Tab.this, Rc100emuleActivity.class);
+                	Intent newIntent = new Intent(DeviceListActivity.this, Rc100emuleActivity.class);
                 	startActivity(newIntent);
             	}
             } else {
@@ -290,7 +290,7 @@ public class DeviceListActivity_Tab extends FragmentActivity {
     		} else {
     			if(mConnected){
     				Bluetooth.mBluetoothService.connected();
-    				Intent newIntent = new Intent(DeviceListActivity_Tab.this, Rc100emuleActivity.class);
+    				Intent newIntent = new Intent(DeviceListActivity.this, Rc100emuleActivity.class);
     				startActivity(newIntent);
     			}
     		}
@@ -300,7 +300,7 @@ public class DeviceListActivity_Tab extends FragmentActivity {
 		protected void onPreExecute() {
 			if(mAddress==null) return;
 			mConnected = false;
-			dialog = new BTConnectionDialog(DeviceListActivity_Tab.this);
+			dialog = new BTConnectionDialog(DeviceListActivity.this);
 			dialog.setMessage(getString(R.string.title_connecting));
 			dialog.setCanceledOnTouchOutside(false);
 			try { dialog.show(); }

@@ -147,6 +147,14 @@ public class DeviceListActivity extends FragmentActivity {
     	// Any BLE service still bound is torn down whenever the activity returns to the
     	// foreground.
     	cleanBLEService();
+    	// SplashActivity asks for the stored device: connect to it as a tap would, on the first
+    	// showing only.
+    	String address = mPref.getString(PREF_EXTRA_DEVICE_ADDRESS, null);
+    	if(getIntent().getBooleanExtra("extra_auto_connect", false) && address != null){
+    		getIntent().removeExtra("extra_auto_connect");
+    		if(isBLE) connect(new String[]{address});
+    		else 	  connect(address);
+    	}
     }
     
     @Override

@@ -133,8 +133,11 @@ public class DeviceListActivityTest {
 		ControllerStandIn controller = new ControllerStandIn("CM-530", CM);
 		UartService uart = Robolectric.setupService(UartService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class), uart.onBind(null));
-		pref.edit().putString("bluetooth_type", "type_bt_ble").commit();
 		DeviceListActivity activity = open(null);
+		assertEquals("Bluetooth LE", ((TextView) activity.mIndicator.getChildAt(1)).getText().toString());
+		activity.mIndicator.getChildAt(1).performClick();
+		assertEquals(1, activity.mViewPager.getCurrentItem());
+		assertTrue(activity.mIndicator.getChildAt(1).isSelected());
 		ListView list = list(activity.mFragmentBLE);
 		controller.advertise(-60);
 		ShadowLooper.idleMainLooper();

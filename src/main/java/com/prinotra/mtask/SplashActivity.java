@@ -97,6 +97,7 @@ public class SplashActivity extends Activity {
 		}
 	};
 	private void initialize() {
+		mHandler.sendEmptyMessageDelayed(0, 2000);
 	}
 	
 	@Override

@@ -456,8 +456,8 @@ public class UISetParamActivity extends Activity implements ExpandableListView.O
 		SetScreenPosCtrl screenPos;
 		SetIRArrayNumCtrl irarray;
 		String[] temptoken;
-		// A key with no branch below leaves mParamToken as received, and that token is what gets
-		// joined.
+		// const_params keys share the dec_num branch. A key with no branch below leaves
+		// mParamToken as received, and that token is what gets joined.
 		if ( "cm".equals(mSelectedNodeKey) ) {
 			temptoken = mParamToken;
 			mParamToken = new String[3];
@@ -515,12 +515,12 @@ public class UISetParamActivity extends Activity implements ExpandableListView.O
 			mParamToken[2] = binary.getValue();
 			Toast.makeText(getApplicationContext(), mParamToken[2], Toast.LENGTH_SHORT).show();
 		}
-		else if ( "dec_num".equals(mSelectedNodeKey) ) {
+		else if ( "dec_num".equals(mSelectedNodeKey) || Arrays.asList(getResources().getStringArray(R.array.const_params)).contains(mSelectedNodeKey) ) {
 			temptoken = mParamToken;
 			mParamToken = new String[3];
 			num = (SetDecNumCtrl) mSubView.getChildAt(0);
 			mParamToken[0] = temptoken[0];
-			mParamToken[1] = "dec_num";
+			mParamToken[1] = mSelectedNodeKey;
 			mParamToken[2] = num.getValue();
 			Toast.makeText(getApplicationContext(), mParamToken[2], Toast.LENGTH_SHORT).show();
 		}

@@ -113,9 +113,9 @@ public class SetAuxCtrl extends LinearLayout implements AdapterView.OnItemClickL
 			}
 		});
         // Selecting the port fires the listener above, which rebuilds the list for that port and
-        // reselects mItemIdx. setItemIdx below sets mItemIdx, so the listener can reselect it.
-        mPortSpinner.setSelection(portList.indexOf(port));
+        // reselects mItemIdx. setItemIdx sets mItemIdx first, so the listener can reselect it.
         setItemIdx(itemidx);
+        mPortSpinner.setSelection(portList.indexOf(port));
         
 		addView(layout);
 	}

@@ -61,10 +61,10 @@ public class UISetParamActivity extends Activity implements ExpandableListView.O
 			s = getIntent().getStringArrayExtra("paramtoken");
 		} catch (Exception e) {
 		}
-		// An absent token becomes six null slots, so later index reads in this class stay in
-		// bounds. Slot 0 picks the mode: "param_dest" is editable and "param_src" is read-only.
+		// An absent token becomes six empty slots, so later index reads and equals calls in this
+		// class stay in bounds. Slot 0 picks the mode: "param_dest" is editable and "param_src" is read-only.
 		// Slot 1 is the parameter key, and slots 2 and up hold key-specific fields.
-		if ( s == null ) s = new String[6];
+		if ( s == null ) s = new String[] {"", "", "", "", "", ""};
 		mParamToken = s;
 		
 		s = null;

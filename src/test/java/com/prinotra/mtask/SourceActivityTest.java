@@ -273,6 +273,67 @@ public class SourceActivityTest {
 	}
 
 	@Test
+	public void secondTapOnALineWithoutParametersKeepsItSelected() {
+		SourceActivity editor = editor(TaskmobileActivity.TASK_BUG);
+		List<String> program = lines(editor);
+		row(editor, 3).performClick();
+		row(editor, 3).performClick();
+		assertNull(shadowOf(editor).getNextStartedActivityForResult());
+		assertEquals(TSKCommon.selectedColor, ((ColorDrawable) row(editor, 3).getBackground()).getColor());
+		assertEquals(program, lines(editor));
+	}
+
+	@Test
+	public void portOperandShowsItsItemsAndReturnsTheChosenOne() {
+		SourceActivity editor = editor(TaskmobileActivity.TASK_SOCCERASM);
+		LineEditActivity lineEdit = editLine(editor, 4);
+		UISetParamActivity setParam = editParam(lineEdit, 0, UISetParamActivity.class);
+		ListView items = (ListView) setParam.findViewById(R.id.listView1);
+		assertTrue(items.getAdapter().getCount() > 1);
+		items.performItemClick(null, 0, 0);
+		setParam.findViewById(R.id.btnOk).performClick();
+		assertEquals("param_dest:aux:3:" + ((SetAuxCtrl.AuxCtrlAdapter) items.getAdapter()).getItemKey(0),
+				shadowOf(setParam).getResultIntent().getStringExtra("paramtoken"));
+	}
+
+	@Test
+	public void testScreenOpensTheParameterEditorWithoutAToken() {
+		TaskmobileActivity tasks = Robolectric.buildActivity(TaskmobileActivity.class).setup().get();
+		((ViewGroup) tasks.findViewById(R.id.btnBug).getParent()).getChildAt(1).performClick();
+		UISetParamActivity setParam = start(tasks, UISetParamActivity.class);
+		setParam.findViewById(R.id.btnOk).performClick();
+		assertTrue(shadowOf(setParam).getResultIntent().getStringExtra("paramtoken").contains(":cm:"));
+	}
+
+	@Test
+	public void freshEditorEditsADeviceOfTheFirstController() {
+		// as a new process starts
+		TSKCommon.platform = "";
+		TSKCommon.cm_version = "1.0";
+		TSKCommon.srcList.clear();
+		app.onCreate();
+		SourceActivity editor = editor(null);
+		menu(editor, R.id.menu_insert);
+		TypeSelectActivity types = start(editor, TypeSelectActivity.class);
+		ExpandableListView list = types.getExpandableListView();
+		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
+			for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++)
+				if (list.getExpandableListAdapter().getChild(g, c).toString().startsWith("load::"))
+					types.onChildClick(list, null, g, c, 0);
+		reply(editor, types);
+		LineEditActivity lineEdit = editLine(editor, 1);
+		UISetParamActivity setParam = editParam(lineEdit, 0, UISetParamActivity.class);
+		ListView items = (ListView) setParam.findViewById(R.id.listView1);
+		items.performItemClick(null, 1, 1);
+		setParam.findViewById(R.id.btnOk).performClick();
+		reply(lineEdit, setParam);
+		lineEdit.findViewById(R.id.lineEditOk).performClick();
+		reply(editor, lineEdit);
+		assertEquals(HWProperty.cm_1_0_list.get(0).name, TSKCommon.platform);
+		assertTrue(TSKCommon.srcList.get(0).toString(), TSKCommon.srcList.get(0).toString().startsWith("o load param_dest:cm:"));
+	}
+
+	@Test
 	public void constantKeyReturnsTheTypedValue() {
 		Intent intent = new Intent(app, UISetParamActivity.class)
 				.putExtra("paramtoken", new String[] { "param_src", "const_num", "3" });

@@ -36,6 +36,7 @@ public class TypeSelectActivityTest
 	@Test
 	public void returnsTappedCommandAndGivenLineNumber()
 	{
+		TSKCommon.platform = "CM-510";
 		TypeSelectActivity act = open();
 		ExpandableListView elv = act.getExpandableListView();
 		// every group starts expanded, so the child's flat position is known without tapping its group

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
+import com.prinotra.mtask.sourcecontrol.HWProperty;
+import com.prinotra.mtask.sourcecontrol.TSKCommon;
+
 /**
  * The application object. It holds the one link to the controller that every screen shares and,
  * for BLE, the bound UartService that carries it.
@@ -14,6 +17,22 @@ public class ApplicationROBOTIS extends Application {
 	public UartService			mUartService;
 	public ServiceConnection	mServiceConnection;
 	private boolean				mBound = false;
+
+	/**
+	 * Every start passes here: loads the controller config once per process, before any screen
+	 * reads it, and gives a program without a controller the first 1.0 one, as cm_version's
+	 * default is "1.0".
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		try {
+			HWProperty.initialize(this);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (TSKCommon.platform.length() < 1) TSKCommon.platform = HWProperty.cm_1_0_list.get(0).name;
+	}
 
 	/**
 	 * Closes and drops the shared link. Screens call this to let the device go.

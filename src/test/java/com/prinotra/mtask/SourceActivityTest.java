@@ -166,19 +166,24 @@ public class SourceActivityTest {
 		assertEquals("CM-100", TSKCommon.platform);
 	}
 
-	@Test
-	public void insertPutsTheChosenInstructionAfterTheSelectedLine() {
-		SourceActivity editor = editor(TaskmobileActivity.TASK_BUG);
-		int count = TSKCommon.srcList.size();
-		row(editor, 4).performClick();
+	/** Inserts command through the menu's instruction picker, after the selected line. */
+	private static void insert(SourceActivity editor, String command) {
 		menu(editor, R.id.menu_insert);
 		TypeSelectActivity types = start(editor, TypeSelectActivity.class);
 		ExpandableListView list = types.getExpandableListView();
 		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
 			for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++)
-				if (list.getExpandableListAdapter().getChild(g, c).toString().startsWith("compute::"))
+				if (list.getExpandableListAdapter().getChild(g, c).toString().startsWith(command + "::"))
 					types.onChildClick(list, null, g, c, 0);
 		reply(editor, types);
+	}
+
+	@Test
+	public void insertPutsTheChosenInstructionAfterTheSelectedLine() {
+		SourceActivity editor = editor(TaskmobileActivity.TASK_BUG);
+		int count = TSKCommon.srcList.size();
+		row(editor, 4).performClick();
+		insert(editor, "compute");
 		assertEquals(count + 1, TSKCommon.srcList.size());
 		assertEquals("o compute param_dest:? param_src:? aop:+ param_src:?", TSKCommon.srcList.get(4).toString());
 		assertEquals("5  compute # #  +  #", lines(editor).get(4));
@@ -313,14 +318,7 @@ public class SourceActivityTest {
 		TSKCommon.srcList.clear();
 		app.onCreate();
 		SourceActivity editor = editor(null);
-		menu(editor, R.id.menu_insert);
-		TypeSelectActivity types = start(editor, TypeSelectActivity.class);
-		ExpandableListView list = types.getExpandableListView();
-		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
-			for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++)
-				if (list.getExpandableListAdapter().getChild(g, c).toString().startsWith("load::"))
-					types.onChildClick(list, null, g, c, 0);
-		reply(editor, types);
+		insert(editor, "load");
 		LineEditActivity lineEdit = editLine(editor, 1);
 		UISetParamActivity setParam = editParam(lineEdit, 0, UISetParamActivity.class);
 		ListView items = (ListView) setParam.findViewById(R.id.listView1);

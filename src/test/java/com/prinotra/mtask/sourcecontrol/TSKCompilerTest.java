@@ -29,8 +29,8 @@ public class TSKCompilerTest
 	@Before
 	public void load() throws Exception
 	{
+		// the application has loaded the controller config
 		app = RuntimeEnvironment.getApplication();
-		HWProperty.initialize(app);
 	}
 
 	@Test

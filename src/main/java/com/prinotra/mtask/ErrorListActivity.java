@@ -103,10 +103,14 @@ public class ErrorListActivity extends ListActivity
     		
     		String [] tokens = TSKCompiler.errorList.get(position).split("::");
     		
-    		// Line "0" means the error has no line, so the line view is not set.
+    		// Line "0" means the error has no line, so the line view is left empty.
     		if (!tokens[0].equals("0"))
     		{
     			holder.tv_line.setText(tokens[0]);
+    		}
+    		else
+    		{
+    			holder.tv_line.setText("");
     		}
     		
     		holder.tv_string.setText(getText(Integer.parseInt(tokens[1])));

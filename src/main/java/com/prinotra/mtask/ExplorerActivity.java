@@ -136,8 +136,8 @@ public class ExplorerActivity extends ListActivity implements AdapterView.OnItem
 		mTitleView.setText(mTitle);
 		mTitleView.setSelected(true);
 
-		// listFiles returns null for a missing or unreadable folder, and getFilesList then leaves
-		// the list unchanged.
+		// listFiles returns null for a missing or unreadable folder, and getFilesList then lists
+		// only "..".
 		mCurrentFiles = new File(mTitle).listFiles(mFilter);
 		getFilesList();
 
@@ -146,7 +146,8 @@ public class ExplorerActivity extends ListActivity implements AdapterView.OnItem
 	
 	private void getFilesList()
 	{	
-		if (mCurrentFiles == null || mComparator == null)
+		if (mCurrentFiles == null) mCurrentFiles = new File[0];
+		if (mComparator == null)
 		{
 			return;
 		}

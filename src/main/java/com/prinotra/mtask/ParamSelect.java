@@ -20,7 +20,7 @@ public class ParamSelect {
 
 	ParamSelect(Activity activity, String paramToken, String refParamToken) {		
 		if(paramToken != null) {
-			String[] token = paramToken.split(":");
+			String[] token = paramToken.split(":", -1);
 			
 			// Text values may contain ':', so rejoin everything after the type
 			if("param_text".equals(token[0]) && token.length > 2) {

@@ -53,6 +53,7 @@ public class ParamView extends LinearLayout{
      */
     public void setString(String pString){
     	this.removeAllViews();
+    	this.setBackground(null);
     	paramString = pString;
     	addItems();
     }

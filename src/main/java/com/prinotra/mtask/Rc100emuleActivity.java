@@ -197,6 +197,8 @@ public class Rc100emuleActivity extends Activity implements SensorEventListener 
 
 		LinearLayout lySpin = new LinearLayout(this);
 		lySpin.setOrientation(LinearLayout.VERTICAL);
+		// A view runs posted work only once attached, so lySpin joins the root.
+		((FrameLayout) findViewById(R.id.root)).addView(lySpin);
 		lySpin.post(new Runnable() {
 			@Override
 			public void run() {
@@ -262,6 +264,7 @@ public class Rc100emuleActivity extends Activity implements SensorEventListener 
 	@Override
 	protected void onPause() {
 		Bluetooth.pauseRead = true;
+		mSensorManager.unregisterListener(this);
 		super.onPause();
 	}
 

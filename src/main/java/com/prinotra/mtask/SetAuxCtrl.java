@@ -103,6 +103,8 @@ public class SetAuxCtrl extends LinearLayout implements AdapterView.OnItemClickL
 				
 				mAdapter = new AuxCtrlAdapter(mReadOnly, port);
 				mListView.setAdapter(mAdapter);
+				// An item this port lacks falls to the port's first item.
+				setItemIdx(mItemIdx);
 				mAdapter.setSelectedNodeKey(mItemIdx);
 				mAdapter.setSelectedNodePos(mItemIdx);
 		        mListView.setSelectionFromTop(mAdapter.getSelectedNodePos(), 0);
@@ -115,7 +117,7 @@ public class SetAuxCtrl extends LinearLayout implements AdapterView.OnItemClickL
         // Selecting the port fires the listener above, which rebuilds the list for that port and
         // reselects mItemIdx. setItemIdx sets mItemIdx first, so the listener can reselect it.
         setItemIdx(itemidx);
-        mPortSpinner.setSelection(portList.indexOf(port));
+        mPortSpinner.setSelection(Math.max(portList.indexOf(port), 0));
         
 		addView(layout);
 	}

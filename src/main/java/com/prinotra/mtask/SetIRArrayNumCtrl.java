@@ -81,7 +81,7 @@ public class SetIRArrayNumCtrl extends LinearLayout implements CompoundButton.On
 		catch (Exception e){
 		}
 		
-		KeyValue = KeyValue & 0x03FF;
+		KeyValue = KeyValue & 0x007F;
 		
 		// Each setChecked call below fires onCheckedChanged, which rewrites the text from the
 		// boxes.
@@ -115,7 +115,7 @@ public class SetIRArrayNumCtrl extends LinearLayout implements CompoundButton.On
 			mCheckBox7.setChecked(true);
 		
 		// This runs after all setChecked calls so the masked input wins over the text written by
-		// the listener. Bits 0x80 to 0x200 pass the mask and stay in the text until a box changes.
+		// the listener.
 		mTextView.setText(Integer.toString(KeyValue));
 	}
 	

@@ -75,10 +75,12 @@ public class SetMelodyCtrl extends LinearLayout implements View.OnClickListener,
 		
 		mBtnMelody.setOnClickListener(this);
 		
-		// MAXIMUM is static, so compact mode lowers the limit to 15 for every instance and for the
-		// static toString. Nothing here sets it back to 26.
+		// MAXIMUM is static, so the last control built sets the limit for the static toString too:
+		// 15 in compact mode, 26 otherwise.
 		if(bCompact == true)
 			MAXIMUM = 15;
+		else
+			MAXIMUM = 26;
 		
 		setValue(value);
 		addView(v);
@@ -132,7 +134,7 @@ public class SetMelodyCtrl extends LinearLayout implements View.OnClickListener,
 	
 	/**
 	 * Clamps to the current range before formatting, for example "30" gives the melody label plus
-	 * "26", or "15" after compact mode. Unparseable input gives "".
+	 * "26", or "15" after a compact control. Unparseable input gives "".
 	 */
 	public static String toString(String value, Context context)
 	{

@@ -82,15 +82,15 @@ public class SetMotionCtrl extends LinearLayout implements AdapterView.OnItemCli
 		// ids comes from splitting mOffsetIDList on commas. An empty list yields one empty entry,
 		// so the spinner then shows a single blank item.
 		id_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		// This compares the raw argument before setItemIdx replaces a missing or unknown value, so
-		// a null itemidx always starts with the spinner disabled.
-		if(!mOffsetItemIdx.equals(itemidx)){
-			mIdSpinner.setEnabled(false);
-		}
 		mIdSpinner.setAdapter(id_adapter);
 		
 		// setItemIdx must run before the adapter selection below, which reads mItemIdx.
 		this.setItemIdx(itemidx);
+		// This compares the item setItemIdx chose, so a fallback to the offset item keeps the
+		// spinner enabled.
+		if(!mOffsetItemIdx.equals(mItemIdx)){
+			mIdSpinner.setEnabled(false);
+		}
 		this.setID(id, ids);
 		
 		mAdapter.setSelectedNodeKey(mItemIdx);

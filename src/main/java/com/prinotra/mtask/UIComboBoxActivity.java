@@ -91,8 +91,6 @@ public class UIComboBoxActivity extends Activity implements View.OnClickListener
         mComboBox.setThreshold(0);
         
         getWindow().setLayout(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        
-		super.onCreate(savedInstanceState);
 	}
 
 	@Override

@@ -78,8 +78,6 @@ public class UIListBoxActivity extends Activity implements DialogInterface.OnCli
 	        }
 	    });
 		dialog.show();
-
-		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -113,6 +111,7 @@ public class UIListBoxActivity extends Activity implements DialogInterface.OnCli
 
 			Toast.makeText(getApplicationContext(), "" + selectedItem, Toast.LENGTH_SHORT).show();
 
+			dialog.dismiss();
 			finish();
 		}
 	}

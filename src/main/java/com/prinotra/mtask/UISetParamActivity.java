@@ -186,6 +186,7 @@ public class UISetParamActivity extends Activity implements ExpandableListView.O
 		try {			
 			mSubView = (LinearLayout) findViewById(R.id.subView);
 			mSubView.removeAllViews();
+			mBtnOk.setEnabled(true);
 			mSelectedNodeKey = key;
 	        String id = "";
 	        String itemidx = "";
@@ -409,7 +410,7 @@ public class UISetParamActivity extends Activity implements ExpandableListView.O
 	        	else mSubView.addView(new SetDecNumCtrl(this, ""));
 			}
 			else {
-				// For a key with no editor, OK is disabled so no result can be returned.
+				// For a key with no editor, OK is disabled until another item is picked.
 				mBtnOk.setEnabled(false);
 			}
 			

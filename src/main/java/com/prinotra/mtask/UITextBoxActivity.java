@@ -74,8 +74,6 @@ public class UITextBoxActivity extends Activity implements View.OnClickListener 
 
 		setContentView(topLayout);
 		getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-
-		super.onCreate(savedInstanceState);
 	}
 
 	@Override

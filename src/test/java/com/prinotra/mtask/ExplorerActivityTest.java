@@ -77,6 +77,16 @@ public class ExplorerActivityTest
 	}
 
 	@Test
+	public void aFolderThatCannotBeListedShowsOnlyTheWayUp()
+	{
+		ListView lv = open(false).getListView();
+		// one step up per folder, and one more past the file system's root, which lists nothing
+		for (char c : root.getAbsolutePath().toCharArray())
+			if (c == '/') lv.performItemClick(null, 0, 0);
+		assertEquals(Arrays.asList(".."), items(lv));
+	}
+
+	@Test
 	public void saveModeIgnoresFileTapsAndReturnsFolderPlusTypedName()
 	{
 		ExplorerActivity act = open(true);

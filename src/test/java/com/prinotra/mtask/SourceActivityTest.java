@@ -21,6 +21,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.prinotra.mtask.sourcecontrol.HWProperty;
@@ -299,6 +300,12 @@ public class SourceActivityTest {
 		setParam.findViewById(R.id.btnOk).performClick();
 		assertEquals("param_dest:aux:3:" + ((SetAuxCtrl.AuxCtrlAdapter) items.getAdapter()).getItemKey(0),
 				shadowOf(setParam).getResultIntent().getStringExtra("paramtoken"));
+
+		// port 1 offers only the geared motor
+		((Spinner) setParam.findViewById(R.id.spinner1)).setSelection(0);
+		ShadowLooper.idleMainLooper();
+		setParam.findViewById(R.id.btnOk).performClick();
+		assertEquals("param_dest:aux:1:50", shadowOf(setParam).getResultIntent().getStringExtra("paramtoken"));
 	}
 
 	@Test
@@ -331,23 +338,42 @@ public class SourceActivityTest {
 		assertTrue(TSKCommon.srcList.get(0).toString(), TSKCommon.srcList.get(0).toString().startsWith("o load param_dest:cm:"));
 	}
 
+	/** Opens the parameter editor on key with value, types typed and returns the token it gives. */
+	private String typeParam(String key, String value, String typed) {
+		Intent intent = new Intent(app, UISetParamActivity.class)
+				.putExtra("paramtoken", new String[] { "param_src", key, value });
+		UISetParamActivity setParam = Robolectric.buildActivity(UISetParamActivity.class, intent).setup().get();
+		((EditText) setParam.findViewById(R.id.editText1)).setText(typed);
+		setParam.findViewById(R.id.btnOk).performClick();
+		return shadowOf(setParam).getResultIntent().getStringExtra("paramtoken");
+	}
+
 	@Test
 	public void constantKeyReturnsTheTypedValue() {
-		Intent intent = new Intent(app, UISetParamActivity.class)
-				.putExtra("paramtoken", new String[] { "param_src", "const_num", "3" });
-		UISetParamActivity setParam = Robolectric.buildActivity(UISetParamActivity.class, intent).setup().get();
-		((EditText) setParam.findViewById(R.id.editText1)).setText("7");
-		setParam.findViewById(R.id.btnOk).performClick();
-		assertEquals("param_src:const_num:7", shadowOf(setParam).getResultIntent().getStringExtra("paramtoken"));
+		assertEquals("param_src:const_num:7", typeParam("const_num", "3", "7"));
+	}
+
+	@Test
+	public void melodyEditorKeepsItsFullRangeAfterACompactOne() {
+		TSKCommon.platform = "CM-100";
+		assertEquals("param_src:melody_num:15", typeParam("melody_num", "3", "20"));
+		TSKCommon.platform = "CM-200";
+		TSKCommon.cm_version = "2.0";
+		assertEquals("param_src:melody_num:20", typeParam("melody_num", "3", "20"));
 	}
 
 	@Test
 	public void compileErrorSelectsTheReturnedLine() throws Exception {
-		SourceActivity editor = editorWith("version 3.0\ncm_version 2.0\nplatform CM-200\no main\no begin\n"
+		SourceActivity editor = editorWith("version 3.0\ncm_version 2.0\nplatform CM-200\no function faddr_src:f1\no begin\n"
 				+ "o // param_text:fine\no break\no end\n");
 		menu(editor, R.id.menu_compile);
 		ErrorListActivity errors = start(editor, ErrorListActivity.class);
 		assertEquals("4::" + R.string.err_no_loop, TSKCompiler.errorList.get(0));
+		assertEquals("0::" + R.string.err_main_not_found, TSKCompiler.errorList.get(1));
+		// the row that showed line 4, reused for the error without a line
+		View row = errors.getListAdapter().getView(0, null, errors.getListView());
+		row = errors.getListAdapter().getView(1, row, errors.getListView());
+		assertEquals("", ((TextView) row.findViewById(R.id.err_line_num)).getText().toString());
 		errors.getListView().performItemClick(null, 0, 0);
 		reply(editor, errors);
 		assertEquals(TSKCommon.selectedColor, ((ColorDrawable) row(editor, 4).getBackground()).getColor());

@@ -110,14 +110,14 @@ public class HWProperty {
 
         try {
             // The file is opened only to test that it exists.
-            am.open(_filepath);
+            am.open(_filepath).close();
         } catch (IOException e) {
             // When the language is already "en", this replace changes nothing and the second probe
             // fails the same way, so the English-then-plain fallback still applies.
             _filepath = _filepath.replaceFirst("\\." + context.getResources().getConfiguration().locale.getLanguage() + "\\.", ".en.");
 
             try {
-                am.open(_filepath);
+                am.open(_filepath).close();
             } catch (IOException e1) {
                 // The plain name is returned without checking that it exists, so a missing file
                 // surfaces when the caller opens it.
@@ -205,6 +205,7 @@ public class HWProperty {
                 }
             }
         }
+        br.close();
 
         //open the item list,
         controlItem.clear();

@@ -255,7 +255,7 @@ public class TSKCommon {
 									|| tokens[1].equals("smart")) {
 								Node node = HWProperty.getDXLSingleNode(tokens[1], "address", tokens[3]);
 								if (node == null) {
-									e.paramList.set(c,tokens[0]+":custom:"+tokens[2]+":"+tokens[3]);
+									e.paramList.set(c,tokens[0]+":custom:w:"+tokens[2]+":"+tokens[3]);
 								} else {
 									e.paramList.set(c,tokens[0]+":"+tokens[1]+":"+tokens[2]+":"+node.getAttributes().getNamedItem("itemidx").getTextContent());
 								}
@@ -304,6 +304,7 @@ public class TSKCommon {
 	}
 
 	public static String srcTreeToString() {
+		srcString = "";
 		srcTree.walkTree(new TreeNodeCallback() {
 			@Override
 			public int handleTreeNode(TreeNode node) {

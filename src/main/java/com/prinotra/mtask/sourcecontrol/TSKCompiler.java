@@ -604,8 +604,8 @@ public class TSKCompiler
 								else
 								{
 									int offset = 1;
-									offset += getParamLength(e.paramList.get(0));
-									offset += getParamLength(e.paramList.get(2));
+									offset += getParamLength(e.paramList.get(i));
+									offset += getParamLength(e.paramList.get(i + 2));
 									offset += 1;
 									callbackSize += offset;
 								}
@@ -1394,24 +1394,24 @@ public class TSKCompiler
 				else if (s[j].equals("dev_vc") || s[j].equals("rdev_vc"))
 				{
 					addr += TSKCommon.cm_version.equals("1.0") ? 3 : 4;
-					j++;
+					j += 2;
 					
 					if (varList.indexOf(s[j]) == -1)
 					{
 						varList.add(s[j]);
 					}
-					j += 2;
+					j++;
 				}
 				else if (s[j].equals("dev_vv") || s[j].equals("rdev_vv"))
 				{
 					addr += 3;
-					j++;
+					j += 2;
 					
 					if (varList.indexOf(s[j]) == -1)
 					{
 						varList.add(s[j]);
 					}
-					j += 2;
+					j++;
 					
 					if (varList.indexOf(s[j]) == -1)
 					{

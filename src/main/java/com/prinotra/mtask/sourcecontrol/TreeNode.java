@@ -39,10 +39,11 @@ public class TreeNode {
 	}
 	
 	/**
-	 * Sets the parent link and skips a duplicate entry. It then stores the last child's depth in
-	 * that child's element level.
+	 * Takes the child from any other parent, sets the parent link and skips a duplicate entry. It
+	 * then stores the last child's depth in that child's element level.
 	 */
 	public void addChild(TreeNode child) {
+		if (child.parent != null && child.parent != this) child.parent.removeChild(child);
 		child.parent = this;
 		if (!this.children.contains(child)) {
 			this.children.add(child);

@@ -75,6 +75,7 @@ public class TSKCompilerTest
 				+ "o load param_dest:motion:66 param_src:dec_num:3\n"
 				+ "o load param_dest:motor:1:30 param_src:motor:2:36\n"
 				+ "o load param_dest:aux_servo:2:1 param_src:aux_ir:1:0\n"
+				+ "o load param_dest:motor:1:99 param_src:var:speed\n"
 				+ "o end\n");
 
 		assertEquals("CM-510", TSKCommon.platform);
@@ -84,9 +85,26 @@ public class TSKCompilerTest
 				"o load param_dest:motion:1:40 param_src:dec_num:3",
 				"o load param_dest:motor:1:102 param_src:motor:2:104",
 				"o load param_dest:aux:2:60 param_src:aux:1:51",
+				"o load param_dest:custom:w:1:99 param_src:var:speed",
 				"o end"), lines());
+		assertEquals(Arrays.asList("speed"), Arrays.asList(TSKCommon.getVarList()));
 		assertEquals(Collections.emptyList(), TSKCompiler.errorList);
 		assertTrue(TSKCompiler.asmList.contains("load dev_cc w 200 143 dev_cc w 200 100"));
+		assertEquals(TSKCommon.srcTreeToString(), TSKCommon.srcTreeToString());
+	}
+
+	// A custom operand's ID and address may each be a variable; variables are numbered as they first appear.
+	@Test
+	public void customOperandsWithVariablesGetTheirVariableIndexes() throws Exception
+	{
+		compile("version 3.0\ncm_version 1.0\nplatform CM-510\no main\no begin\n"
+				+ "o load param_dest:custom:w:id:30 param_src:custom:b:id:addr\n"
+				+ "o end\n");
+
+		assertEquals(Collections.emptyList(), TSKCompiler.errorList);
+		// dev_vc w: id, address 30; dev_vv b: id, addr
+		assertTrue(TSKCompiler.binList.toString(),
+				Collections.indexOfSubList(TSKCompiler.binList, Arrays.asList(2, 0, 30, 19, 0, 1)) > 0);
 	}
 
 	private static void compile(String src) throws Exception

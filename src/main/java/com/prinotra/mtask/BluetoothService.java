@@ -479,8 +479,8 @@ public class BluetoothService
 		public void run() 
 		{
 			Log.i(TAG, "BEGIN mConnectedThread");
-			// The same 1024-byte array goes out with every MESSAGE_READ. Handlers must copy the
-			// first arg1 bytes before the next read overwrites them.
+			// Each MESSAGE_READ carries its own copy of the 1024-byte array; arg1 bytes of it are
+			// valid.
 			byte[] buffer = new byte[1024];   
 
 			// 블루투스가 연결되어 있는 동안 반복 = 쓰레드 방식
@@ -519,7 +519,7 @@ public class BluetoothService
 									{
 									}
 			
-									mHandler.obtainMessage(MESSAGE_READ, bytes, -1, buffer).sendToTarget();  // Thread 통신을 통해 부모객체의 handler에 메시지 전송
+									mHandler.obtainMessage(MESSAGE_READ, bytes, -1, buffer.clone()).sendToTarget();  // Thread 통신을 통해 부모객체의 handler에 메시지 전송
 								}
 							}
 							else
@@ -537,7 +537,7 @@ public class BluetoothService
 								}
 			
 								// Send the obtained bytes to the UI Activity
-								mHandler.obtainMessage(MESSAGE_READ, bytes, -1, buffer).sendToTarget();
+								mHandler.obtainMessage(MESSAGE_READ, bytes, -1, buffer.clone()).sendToTarget();
 							}
 						}
 					}	

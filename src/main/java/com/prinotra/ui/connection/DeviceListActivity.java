@@ -46,7 +46,7 @@ public class DeviceListActivity extends FragmentActivity {
 	boolean							mIsGoClicked = false;
 	String[]						mAddress = null;
 	private String					mTypeBT = null;
-	private boolean 				mConnected = false;
+	private volatile boolean 		mConnected = false;
 	boolean							mPaused = false;
 	private Handler 				mHandler = null;
 	int 							mAddressIndex = 0;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -231,19 +232,19 @@ public class FragmentBLE extends Fragment implements AdapterView.OnItemClickList
     };
 
     /**
-     * Any running scan is stopped first. Earlier delayed stops are not removed: a rescan started 3
-     * s into a scan is stopped at the 5 s mark, after only 2 s.
+     * Any running scan is stopped first, with its delayed stop, so a rescan runs its full period.
      */
     private void scanLeDevice(final boolean enable) {
         mBtAdapter.stopLeScan(mLeScanCallback);
+        mHandler.removeCallbacksAndMessages(mLeScanCallback);
 
         if (enable) {
-            mHandler.postDelayed(new Runnable() {
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     mBtAdapter.stopLeScan(mLeScanCallback);
                 }
-            }, SCAN_PERIOD);
+            }, mLeScanCallback, SystemClock.uptimeMillis() + SCAN_PERIOD);
 
             mBtAdapter.startLeScan(mLeScanCallback);
         }

@@ -59,6 +59,7 @@ public class FragmentBT extends Fragment implements AdapterView.OnItemClickListe
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         mContext.registerReceiver(mReceiver, filter);
     }
 
@@ -199,8 +200,10 @@ public class FragmentBT extends Fragment implements AdapterView.OnItemClickListe
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                // Bonded devices are already listed, so only unbonded ones are added. The label is
-                // removed and re-added to stay last.
+                // Bonded devices are already listed, so only unbonded ones are added, each once. The
+                // label is removed and re-added to stay last.
+                for (int i = 0; i < mDeviceAdapter.getCount(); i++)
+                    if (device.getAddress().equals(((DeviceModel) mDeviceAdapter.getItem(i)).address)) return;
                 if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                     mDeviceAdapter.remove(getString(R.string.button_scan));
                     mDeviceAdapter.add(new DeviceModel(device.getName(), device.getAddress(), "", false));

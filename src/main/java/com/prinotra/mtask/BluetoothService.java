@@ -68,7 +68,7 @@ public class BluetoothService
 	private PowerManager mPowerMgmt;
 	private PowerManager.WakeLock mWakeLock;
 	private final Handler mHandler;
-	private Handler mHandler2;
+	private Handler mRelayHandler;
 
 	private BroadcastReceiver mBluetoothReceiver;
 
@@ -166,11 +166,11 @@ public class BluetoothService
 
 						break;
 					}
-					// Every message, handled above or not, is relayed to the second handler with
+					// Every message, handled above or not, is relayed to mRelayHandler with
 					// the same what, args and obj.
-					if (mHandler2 != null)
+					if (mRelayHandler != null)
 					{
-						mHandler2.obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj).sendToTarget();
+						mRelayHandler.obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj).sendToTarget();
 					}
 				}
 			};
@@ -220,7 +220,7 @@ public class BluetoothService
 
 	public void setHandler(Handler handle)
 	{
-		mHandler2 = handle;
+		mRelayHandler = handle;
 	}	
 
 	/**

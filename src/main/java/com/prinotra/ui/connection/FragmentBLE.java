@@ -166,7 +166,7 @@ public class FragmentBLE extends Fragment implements AdapterView.OnItemClickList
 
             PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("bluetooth_type", "type_bt_ble").commit();
 
-            ((DeviceModel) mDeviceAdapter.getItem(position)).check = true;
+            mDeviceAdapter.getItem(position).check = true;
             mDeviceAdapter.notifyDataSetChanged();
 
             // Every checked row is collected, and the stored address goes to index 0. Tapping B
@@ -175,11 +175,11 @@ public class FragmentBLE extends Fragment implements AdapterView.OnItemClickList
 
             // The selected device goes first in the list of addresses to connect
             for (int i = 0; i < mDeviceAdapter.getCount(); i++) {
-                if (((DeviceModel) mDeviceAdapter.getItem(i)).check) {
-                    if (mConnectedDeviceAddress.equalsIgnoreCase(((DeviceModel) mDeviceAdapter.getItem(i)).address))
-                        list.add(0, ((DeviceModel) mDeviceAdapter.getItem(i)).address);
+                if (mDeviceAdapter.getItem(i).check) {
+                    if (mConnectedDeviceAddress.equalsIgnoreCase(mDeviceAdapter.getItem(i).address))
+                        list.add(0, mDeviceAdapter.getItem(i).address);
                     else
-                        list.add(((DeviceModel) mDeviceAdapter.getItem(i)).address);
+                        list.add(mDeviceAdapter.getItem(i).address);
                 }
             }
 
@@ -193,7 +193,7 @@ public class FragmentBLE extends Fragment implements AdapterView.OnItemClickList
                 @Override
                 public void run() {
                     for (int i = 0; i < mDeviceAdapter.getCount(); i++)
-                        ((DeviceModel) mDeviceAdapter.getItem(i)).check = false;
+                        mDeviceAdapter.getItem(i).check = false;
 
                     mDeviceAdapter.notifyDataSetChanged();
                 }
@@ -335,21 +335,21 @@ public class FragmentBLE extends Fragment implements AdapterView.OnItemClickList
 
             // Case-insensitive here, while addDevice uses a case-sensitive equals to pick the top
             // slot.
-            if (mConnectedDeviceAddress != null && ((DeviceModel) mDeviceAdapter.getItem(position)).address.equalsIgnoreCase(mConnectedDeviceAddress))
+            if (mConnectedDeviceAddress != null && mDeviceAdapter.getItem(position).address.equalsIgnoreCase(mConnectedDeviceAddress))
                 objViewHolder.name.setTextColor(Color.YELLOW);
             else
                 objViewHolder.name.setTextColor(Color.LTGRAY);
 
-            objViewHolder.name.setText(((DeviceModel) mDeviceAdapter.getItem(position)).name);
-            objViewHolder.address.setText(((DeviceModel) mDeviceAdapter.getItem(position)).address);
-            objViewHolder.rssi.setText(((DeviceModel) mDeviceAdapter.getItem(position)).rssi);
+            objViewHolder.name.setText(mDeviceAdapter.getItem(position).name);
+            objViewHolder.address.setText(mDeviceAdapter.getItem(position).address);
+            objViewHolder.rssi.setText(mDeviceAdapter.getItem(position).rssi);
 
             // The check box stays 1x1 and invisible; its state still mirrors the model.
             objViewHolder.checkBox.setWidth(1);
             objViewHolder.checkBox.setHeight(1);
             objViewHolder.checkBox.setVisibility(View.INVISIBLE);
 
-            objViewHolder.checkBox.setChecked(((DeviceModel) mDeviceAdapter.getItem(position)).check);
+            objViewHolder.checkBox.setChecked(mDeviceAdapter.getItem(position).check);
 
             return convertView;
         }
@@ -357,8 +357,8 @@ public class FragmentBLE extends Fragment implements AdapterView.OnItemClickList
         public void remove(String string) {
             // Iterates backwards so a removal shifts only indexes already visited.
             for (int i = mDeviceAdapter.getCount() - 1; i >= 0; i--) {
-                if (string.equalsIgnoreCase(((DeviceModel) mDeviceAdapter.getItem(i)).name)) {
-                    mDeviceAdapter.remove(((DeviceModel) mDeviceAdapter.getItem(i)));
+                if (string.equalsIgnoreCase(mDeviceAdapter.getItem(i).name)) {
+                    mDeviceAdapter.remove(mDeviceAdapter.getItem(i));
                 }
             }
         }
@@ -366,7 +366,7 @@ public class FragmentBLE extends Fragment implements AdapterView.OnItemClickList
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             int position = (Integer) buttonView.getTag();
-            ((DeviceModel) mDeviceAdapter.getItem(position)).check = isChecked;
+            mDeviceAdapter.getItem(position).check = isChecked;
         }
     }
 

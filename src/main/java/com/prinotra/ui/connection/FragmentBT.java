@@ -203,7 +203,7 @@ public class FragmentBT extends Fragment implements AdapterView.OnItemClickListe
                 // Bonded devices are already listed, so only unbonded ones are added, each once. The
                 // label is removed and re-added to stay last.
                 for (int i = 0; i < mDeviceAdapter.getCount(); i++)
-                    if (device.getAddress().equals(((DeviceModel) mDeviceAdapter.getItem(i)).address)) return;
+                    if (device.getAddress().equals(mDeviceAdapter.getItem(i).address)) return;
                 if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                     mDeviceAdapter.remove(getString(R.string.button_scan));
                     mDeviceAdapter.add(new DeviceModel(device.getName(), device.getAddress(), "", false));
@@ -276,14 +276,14 @@ public class FragmentBT extends Fragment implements AdapterView.OnItemClickListe
             objViewHolder.checkBox.setTag(Integer.valueOf(position));
 
             // Label rows have an empty address, so only a device row can match a stored address.
-            if (mConnectedDeviceAddress != null && ((DeviceModel) mDeviceAdapter.getItem(position)).address.equalsIgnoreCase(mConnectedDeviceAddress))
+            if (mConnectedDeviceAddress != null && mDeviceAdapter.getItem(position).address.equalsIgnoreCase(mConnectedDeviceAddress))
                 objViewHolder.name.setTextColor(Color.YELLOW);
             else
                 objViewHolder.name.setTextColor(Color.LTGRAY);
 
-            objViewHolder.name.setText(((DeviceModel) mDeviceAdapter.getItem(position)).name);
-            objViewHolder.address.setText(((DeviceModel) mDeviceAdapter.getItem(position)).address);
-            objViewHolder.rssi.setText(((DeviceModel) mDeviceAdapter.getItem(position)).rssi);
+            objViewHolder.name.setText(mDeviceAdapter.getItem(position).name);
+            objViewHolder.address.setText(mDeviceAdapter.getItem(position).address);
+            objViewHolder.rssi.setText(mDeviceAdapter.getItem(position).rssi);
 
             // The check box is hidden and takes no space. Classic rows show an empty rssi.
             objViewHolder.checkBox.setVisibility(View.GONE);
@@ -294,8 +294,8 @@ public class FragmentBT extends Fragment implements AdapterView.OnItemClickListe
         public void remove(String string) {
             // Iterates backwards so a removal shifts only indexes already visited.
             for (int i = mDeviceAdapter.getCount() - 1; i >= 0; i--) {
-                if (string.equalsIgnoreCase(((DeviceModel) mDeviceAdapter.getItem(i)).name)) {
-                    mDeviceAdapter.remove(((DeviceModel) mDeviceAdapter.getItem(i)));
+                if (string.equalsIgnoreCase(mDeviceAdapter.getItem(i).name)) {
+                    mDeviceAdapter.remove(mDeviceAdapter.getItem(i));
                 }
             }
         }
@@ -303,7 +303,7 @@ public class FragmentBT extends Fragment implements AdapterView.OnItemClickListe
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             int position = (Integer) buttonView.getTag();
-            ((DeviceModel) mDeviceAdapter.getItem(position)).check = isChecked;
+            mDeviceAdapter.getItem(position).check = isChecked;
         }
     }
 

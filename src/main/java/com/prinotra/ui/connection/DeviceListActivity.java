@@ -103,7 +103,7 @@ public class DeviceListActivity extends FragmentActivity {
 
         // The BLE tab exists only on API 19 and up. mFragmentBLE stays null below that, and
         // getCount then never exposes page 1.
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         	mFragmentBLE = new FragmentBLE();
  
         mAdapter = new FragmentAdapter(getSupportFragmentManager());
@@ -240,7 +240,7 @@ public class DeviceListActivity extends FragmentActivity {
 		@Override
 		public int getCount() {
 			// Must agree with the check in onCreate, or getItem(1) would return null.
-			if(Build.VERSION.SDK_INT >= 19) return 2;
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) return 2;
 			else							return 1;
 		}
     }

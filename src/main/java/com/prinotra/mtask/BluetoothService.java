@@ -364,9 +364,9 @@ public class BluetoothService
 
 		// The receiver is registered on every connected call. stop unregisters it and catches the
 		// exception thrown when it is not registered.
-		IntentFilter bluetootnFilter = new IntentFilter();
-		bluetootnFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-		mContext.registerReceiver(mBluetoothReceiver, bluetootnFilter);
+		IntentFilter bluetoothFilter = new IntentFilter();
+		bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		mContext.registerReceiver(mBluetoothReceiver, bluetoothFilter);
 
 
 

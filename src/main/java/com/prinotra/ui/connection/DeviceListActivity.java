@@ -186,7 +186,7 @@ public class DeviceListActivity extends FragmentActivity {
 		mAddress = new String[]{address};
     	// The parameters are not read by doInBackground. All inputs come from mAddress and
     	// mTypeBT.
-    	new AsysncTaskConnect().execute("", null, null);
+    	new AsyncTaskConnect().execute("", null, null);
 	}
     
     public void connect(String[] address) {
@@ -197,7 +197,7 @@ public class DeviceListActivity extends FragmentActivity {
 		// connect and disconnect event is posted through it.
 		mHandler = new Handler();
 		initBLEService();
-		new AsysncTaskConnect().execute("", null, null);
+		new AsyncTaskConnect().execute("", null, null);
 	}
     
     // busy-waits until connected or the given time has passed
@@ -273,7 +273,7 @@ public class DeviceListActivity extends FragmentActivity {
         }
     };
     
-    private class AsysncTaskConnect extends AsyncTask<String, Void, Void>{
+    private class AsyncTaskConnect extends AsyncTask<String, Void, Void>{
     	private BTConnectionDialog dialog;
 		@Override
 		protected void onPostExecute(Void result) {

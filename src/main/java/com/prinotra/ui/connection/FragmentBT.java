@@ -90,7 +90,7 @@ public class FragmentBT extends Fragment implements AdapterView.OnItemClickListe
         mDevicesListView.setAdapter(mDeviceAdapter);
         mDevicesListView.setOnItemClickListener(this);
 
-        initParedDeviceList();
+        initPairedDeviceList();
 
         return v;
     }
@@ -140,7 +140,7 @@ public class FragmentBT extends Fragment implements AdapterView.OnItemClickListe
             } else {
                 // The list is rebuilt from bonded devices and its label removed; doDiscovery
                 // appends the label again.
-                initParedDeviceList();
+                initPairedDeviceList();
                 mDeviceAdapter.remove(getString(R.string.button_scan));
                 doDiscovery();
             }
@@ -164,7 +164,7 @@ public class FragmentBT extends Fragment implements AdapterView.OnItemClickListe
      * the order is [B, A, scan label]. With none bonded, the none_paired row comes before the
      * label.
      */
-    public void initParedDeviceList() {
+    public void initPairedDeviceList() {
         if (mDeviceAdapter == null)
             return;
 

@@ -54,7 +54,6 @@ public class TSKCompiler
 			}
 		}
 		
-		srcTree = new TreeNode(new Element());
 		srcTree = TSKCommon.makeSrcTree(tempList);
 		checkBasicRule(srcTree);
 		

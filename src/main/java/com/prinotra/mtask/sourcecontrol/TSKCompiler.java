@@ -490,7 +490,7 @@ public class TSKCompiler
 						}
 					}
 					
-					return 0;
+					return TreeNodeCallback.CONTINUE;
 				}
 			});
 			
@@ -555,7 +555,7 @@ public class TSKCompiler
 						callbackTree = node;
 					}
 					
-					return 0;
+					return TreeNodeCallback.CONTINUE;
 				}
 			});
 			
@@ -676,7 +676,7 @@ public class TSKCompiler
 							// Anything else, such as BEGIN, END or ELSE, counts as one byte.
 							callbackSize++;
 						}
-						return 0;
+						return TreeNodeCallback.CONTINUE;
 					}
 					
 					// A callback may not write to the listed device kinds. Reading from them is
@@ -1330,7 +1330,7 @@ public class TSKCompiler
 						}
 					}
 					
-					return 0;
+					return TreeNodeCallback.CONTINUE;
 				}
 			});
 			

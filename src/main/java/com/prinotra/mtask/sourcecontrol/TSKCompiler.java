@@ -1345,7 +1345,7 @@ public class TSKCompiler
 	 */
 	private static void makeBinary()
 	{
-		int addr = 0, check;
+		int addr = 0;
 		String s[];
 		Hashtable<String, String> labelList = new Hashtable<String, String>();
 		List<String> varList = new ArrayList<String>();
@@ -1586,10 +1586,8 @@ public class TSKCompiler
 					}
 					
 					// The 16-bit address is written low byte first, so 300 gives 44 and then 1.
-					check = word & 0xFF;
-					binList.add(check);
-					check = (word & 0xFF00) >> 8;
-					binList.add(check);
+					binList.add(word & 0xFF);
+					binList.add((word & 0xFF00) >> 8);
 				}
 				else if (s[j].equals("call"))
 				{
@@ -1608,10 +1606,8 @@ public class TSKCompiler
 						word = 0;
 					}
 					
-					check = word & 0xFF;
-					binList.add(check);
-					check = (word & 0xFF00) >> 8;
-					binList.add(check);
+					binList.add(word & 0xFF);
+					binList.add((word & 0xFF00) >> 8);
 				}
 				else if (s[j].equals("dev_cc") || s[j].equals("rdev_cc"))
 				{
@@ -1707,10 +1703,8 @@ public class TSKCompiler
 						// A 1.0 variable index takes two bytes; other versions use one.
 						int word = varList.indexOf(s[j]);
 						
-						check = word & 0xFF;
-						binList.add(check);
-						check = (word & 0xFF00) >> 8;
-						binList.add(check);
+						binList.add(word & 0xFF);
+						binList.add((word & 0xFF00) >> 8);
 					}
 					else
 					{
@@ -1726,10 +1720,8 @@ public class TSKCompiler
 						j++;
 						int word = Integer.parseInt(s[j]);
 						
-						check = word & 0xFF;
-						binList.add(check);
-						check = (word & 0xFF00) >> 8;
-						binList.add(check);
+						binList.add(word & 0xFF);
+						binList.add((word & 0xFF00) >> 8);
 					}
 					else
 					{
@@ -1741,17 +1733,13 @@ public class TSKCompiler
 						// half low byte first. So 70000 gives 112, 17, 1, 0.
 						word = (int) (v & 0x0000FFFF);
 						
-						check = word & 0xFF;
-						binList.add(check);
-						check = (word & 0xFF00) >> 8;
-						binList.add(check);
+						binList.add(word & 0xFF);
+						binList.add((word & 0xFF00) >> 8);
 						
 						word = (int) ((v & 0xFFFF0000) >> 16);
 						
-						check = word & 0xFF;
-						binList.add(check);
-						check = (word & 0xFF00) >> 8;
-						binList.add(check);
+						binList.add(word & 0xFF);
+						binList.add((word & 0xFF00) >> 8);
 					}
 				}
 			}

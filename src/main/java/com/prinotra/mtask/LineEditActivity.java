@@ -356,7 +356,7 @@ public class LineEditActivity extends Activity implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		if(mBtnOk == ((Button)v)) {
+		if(mBtnOk == v) {
 			Intent intent = new Intent();
 			// The caller gets the edited Element as text, plus the line number it sent, so it
 			// knows which line to replace.
@@ -367,7 +367,7 @@ public class LineEditActivity extends Activity implements View.OnClickListener{
 			
 			finish();
 		}
-		else if(mBtnCancel == ((Button)v)) {
+		else if(mBtnCancel == v) {
 			setResult(Activity.RESULT_CANCELED);
 			
 			finish();

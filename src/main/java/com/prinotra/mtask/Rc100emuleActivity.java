@@ -210,8 +210,8 @@ public class Rc100emuleActivity extends Activity implements SensorEventListener 
 						.getTop();
 				int titleBarHeight = contentViewTop - statusBarHeight;
 				// The root's padding is used to offset touch coordinates in setButtonPressed.
-				marginX = ((FrameLayout) findViewById(R.id.root)).getPaddingLeft();
-				marginY = ((FrameLayout) findViewById(R.id.root)).getPaddingTop();
+				marginX = findViewById(R.id.root).getPaddingLeft();
+				marginY = findViewById(R.id.root).getPaddingTop();
 			}
 		});
 

@@ -150,7 +150,7 @@ public class SetAuxCtrl extends LinearLayout implements AdapterView.OnItemClickL
 					mListView.setSelection(index);
 					mItemIdx = itemidx;
 				} else {
-					mItemIdx = (String)mAdapter.key.get(0);
+					mItemIdx = mAdapter.key.get(0);
 				}
 			}
 		}

@@ -146,7 +146,7 @@ public class SetSmartCtrl extends LinearLayout implements AdapterView.OnItemClic
 		 * least one item in the list.
 		 */
 		public void setSelectedNodeKey(String _nodekey) {
-			for(int i=0; i<(int) key.size(); ++i)
+			for(int i=0; i<key.size(); ++i)
 			{
 				if(_nodekey.equals(key.get(i))) {
 					mSelectedNodeKey = _nodekey;

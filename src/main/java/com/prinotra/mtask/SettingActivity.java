@@ -14,7 +14,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 	    addPreferencesFromResource(R.layout.settings);
 	    // Looked up by the same key that onPreferenceClick matches on, so the two strings must
 	    // stay equal.
-	    Preference prf = (Preference)getPreferenceScreen().findPreference("setting_version");
+	    Preference prf = getPreferenceScreen().findPreference("setting_version");
 	    try {
 			// The summary is the version label followed by the package versionName; if the lookup
 			// fails, the error is only logged and the summary is left unset.

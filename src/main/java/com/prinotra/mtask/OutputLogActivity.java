@@ -48,7 +48,7 @@ public class OutputLogActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Other message codes are ignored.
-			case 2:
+			case BluetoothService.MESSAGE_READ:
 				mText.append(Bluetooth.mBluetoothService.readExisting());
 				// Scrolling is posted so it runs after the appended text is laid out. Scrolling at
 				// once would stop short of the new bottom.

@@ -215,7 +215,7 @@ public class Rc100emuleActivity extends Activity implements SensorEventListener 
 			}
 		});
 
-		setting = getSharedPreferences(CONTROL_TYPE, 0);
+		setting = getSharedPreferences(CONTROL_TYPE, Context.MODE_PRIVATE);
 		// 1 is joystick, 2 is sensor, 3 is buttons. Buttons mode is the default and also covers
 		// any other stored value.
 		int key = setting.getInt(CONTROL_KEY, 3);

@@ -41,7 +41,7 @@ public class TskSelectActivity extends ExpandableListActivity {
         expListView.setChildDivider(new ColorDrawable(0xFFE0E0E0));
         
         // setFinishOnTouchOutside exists only from API 11.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(true);
         }
     }

@@ -86,13 +86,11 @@ public class ExplorerActivity extends ListActivity implements AdapterView.OnItem
 			@Override
 			public int compare(File object1, File object2) 
 			{
-				String name1 = null ;
 				// A leading "/" puts folders before files whose names begin with a letter or
 				// digit, because '/' sorts below both.
-				name1 = object1.isDirectory() ? "/" + object1.getName(): object1.getName();
+				String name1 = object1.isDirectory() ? "/" + object1.getName(): object1.getName();
 				
-				String name2 = null;
-				name2 = object2.isDirectory() ? "/" + object2.getName(): object2.getName();
+				String name2 = object2.isDirectory() ? "/" + object2.getName(): object2.getName();
 
 				return name1.compareToIgnoreCase(name2);
 			}			

@@ -55,13 +55,13 @@ public class SetDXLCtrl extends LinearLayout implements AdapterView.OnItemClickL
 
     	initCtrl(context,vlttype,false,null,null);
     }
-    public SetDXLCtrl(Context context, String vlttype, boolean iswriteonly, String _id,String itemidx){
+    public SetDXLCtrl(Context context, String vlttype, boolean readOnly, String _id,String itemidx){
     	super(context);
     	mLastType=vlttype;
-    	mAdapter = new DXLCtrlAdapter(vlttype,iswriteonly);
-    	initCtrl(context,vlttype,iswriteonly,_id,itemidx);
+    	mAdapter = new DXLCtrlAdapter(vlttype,readOnly);
+    	initCtrl(context,vlttype,readOnly,_id,itemidx);
     }
-    private void initCtrl(Context context,String vlttype,boolean iswriteonly, String _id, String itemidx){
+    private void initCtrl(Context context,String vlttype,boolean readOnly, String _id, String itemidx){
     	setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     	
     	LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);    	
@@ -83,9 +83,9 @@ public class SetDXLCtrl extends LinearLayout implements AdapterView.OnItemClickL
     	mListView.setSelectionFromTop(mAdapter.getSelectedNodePos(), 0);
     	//ID Spinner
     	String []StringID;
-    	// Write-only lists "0".."252" (253 entries). Otherwise one more entry is made, whose slot
+    	// Read-only lists "0".."252" (253 entries). Otherwise one more entry is made, whose slot
     	// is then relabelled as the broadcast ID.
-    	if(iswriteonly){
+    	if(readOnly){
     		StringID=new String[LastID-StartID+1];
     	}
     	else{
@@ -95,7 +95,7 @@ public class SetDXLCtrl extends LinearLayout implements AdapterView.OnItemClickL
 			StringID[i] = Integer.toString(i + StartID);
 		}
     	
-    	if(!iswriteonly){
+    	if(!readOnly){
     		StringID[StringID.length-1] = getContext().getString(R.string.broadcastID);
     	}
 		ArrayAdapter<String> idAdapter = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item,StringID);
@@ -127,7 +127,7 @@ public class SetDXLCtrl extends LinearLayout implements AdapterView.OnItemClickL
     		DefaultID=Integer.parseInt(id_node.getAttributes().getNamedItem("default").getTextContent());
     		_id=Integer.toString(DefaultID);
     	}
-    	// Stored broadcast ID 254 is listed under its label, so it is matched by label. Write-only
+    	// Stored broadcast ID 254 is listed under its label, so it is matched by label. Read-only
     	// lists have no such entry and fall through to the default.
     	if("254".equals(_id)){
     		_id=getContext().getString(R.string.broadcastID);
@@ -247,7 +247,7 @@ public class SetDXLCtrl extends LinearLayout implements AdapterView.OnItemClickL
 		int selectedChildPos;//index of selected child
 		String[] items = null;
 
-		DXLCtrlAdapter(String vlttype,boolean iswriteonly) {
+		DXLCtrlAdapter(String vlttype,boolean readOnly) {
 			super();
 			XPath xpath = XPathFactory.newInstance().newXPath();
 			NodeList nodelist=null;
@@ -262,9 +262,9 @@ public class SetDXLCtrl extends LinearLayout implements AdapterView.OnItemClickL
 				for(int i=0;i<nodelist.getLength();i++){
 					_itemidx=nodelist.item(i).getAttributes().getNamedItem("itemidx").getTextContent();
 					mItem=HWProperty.controlItem.get(_itemidx);
-					// When iswriteonly is true, items whose rw contains R are kept; otherwise
+					// When readOnly is true, items whose rw contains R are kept; otherwise
 					// items whose rw contains W.
-					if( (iswriteonly&&mItem.rw.contains("R")) || (!iswriteonly&&mItem.rw.contains("W")) ){
+					if( (readOnly&&mItem.rw.contains("R")) || (!readOnly&&mItem.rw.contains("W")) ){
 						key.add(mItem.itemidx);
 						value.add(mItem.name);
 						icon.add(mItem.icon);

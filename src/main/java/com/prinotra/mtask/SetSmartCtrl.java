@@ -53,13 +53,13 @@ public class SetSmartCtrl extends LinearLayout implements AdapterView.OnItemClic
 		private ColorStateList mBackupTextColor;
 		int selectedChildPos;
 		
-		SmartCtrlAdapter(String itemidx, boolean isInputOrOuput)
+		SmartCtrlAdapter(String motortype, boolean isInputOrOutput)
 		{
 			XPath xpath = XPathFactory.newInstance().newXPath();
 			NodeList nlist = null;
 			try {
 				// If this evaluation fails, nlist stays null and the adapter is left empty.
-				nlist = (NodeList) xpath.evaluate("//Group/Item", HWProperty.getDXLDocument(itemidx), XPathConstants.NODESET);
+				nlist = (NodeList) xpath.evaluate("//Group/Item", HWProperty.getDXLDocument(motortype), XPathConstants.NODESET);
 			} catch (XPathExpressionException e) {
 				e.printStackTrace();
 			}
@@ -69,8 +69,8 @@ public class SetSmartCtrl extends LinearLayout implements AdapterView.OnItemClic
 					String _itemidx = nlist.item(i).getAttributes().getNamedItem("itemidx").getTextContent();
 					HWProperty.ControlItem item = HWProperty.controlItem.get(_itemidx);
 					// readable items for input, writable items for output
-					if((isInputOrOuput && (item.rw.contains("R")))
-							|| ((false == isInputOrOuput) && (item.rw.contains("W"))))
+					if((isInputOrOutput && (item.rw.contains("R")))
+							|| ((false == isInputOrOutput) && (item.rw.contains("W"))))
 					{
 						key.add(item.itemidx);
 						value.add(item.name);
@@ -187,7 +187,7 @@ public class SetSmartCtrl extends LinearLayout implements AdapterView.OnItemClic
 		initCtrl(context, motortype, isInputOrOutput, id, itemidx);
 	}
 	
-	private void initCtrl(Context context, String itemidx, boolean isInputOrOutput, String id, String cmd) {
+	private void initCtrl(Context context, String motortype, boolean isInputOrOutput, String id, String itemidx) {
 		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.set_mortor_ctrl, null);
@@ -199,8 +199,8 @@ public class SetSmartCtrl extends LinearLayout implements AdapterView.OnItemClic
 		
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
-		mAdapter.setSelectedNodeKey(cmd);
-		mAdapter.setSelectedNodePos(cmd);
+		mAdapter.setSelectedNodeKey(itemidx);
+		mAdapter.setSelectedNodePos(itemidx);
 		// Scrolls so the selected item is the top row.
 		mListView.setSelectionFromTop(mAdapter.getSelectedNodePos(), 0);
 		
@@ -210,7 +210,7 @@ public class SetSmartCtrl extends LinearLayout implements AdapterView.OnItemClic
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mIdSpinner.setAdapter(spinnerArrayAdapter);
 		// Must run before the address label below, which reads mItemIdx.
-		setItemIdx(cmd);
+		setItemIdx(itemidx);
 		
 		mTextView.setText(String.format(context.getString(R.string.address_with_value), HWProperty.getDXLSingleNode(mLastType, "itemidx", mItemIdx).getAttributes().getNamedItem("address").getTextContent()));
 		setID(id, items);
@@ -245,20 +245,20 @@ public class SetSmartCtrl extends LinearLayout implements AdapterView.OnItemClic
 		return id;
 	}
 	
-	private void setItemIdx(String cmd) {
+	private void setItemIdx(String itemidx) {
 		if(mAdapter == null)
 			return;
-		// An empty cmd selects the first item, or leaves mItemIdx unchanged when the list is
+		// An empty itemidx selects the first item, or leaves mItemIdx unchanged when the list is
 		// empty.
-		if(cmd == null || cmd.length() < 1)
+		if(itemidx == null || itemidx.length() < 1)
 		{
 			if(mAdapter.getCount() > 0)
 				mItemIdx = (String) mAdapter.getItemKey(0);
 			return;
 		}
-		int index = mAdapter.key.indexOf(cmd);
+		int index = mAdapter.key.indexOf(itemidx);
 		if(index >= 0)
-			mItemIdx = cmd;
+			mItemIdx = itemidx;
 		else
 			mItemIdx = mAdapter.key.get(0);
 	}
